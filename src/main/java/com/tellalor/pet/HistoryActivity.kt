@@ -374,8 +374,8 @@ class HistoryActivity : Activity() {
         // One TtsPlayer is made on the first sentence and then reused for later turns; its
         // settings stay the ones loaded when it was made.
         val t = tts ?: TtsPlayer(this@HistoryActivity, client = client,
-          settings = { config },
-          onPlaying = { }, onIdle = { }).also { tts = it }
+          config = { config },
+          onSpeaking = { }, onError = { }, onDrained = { }).also { tts = it }
         t.enqueue(sentence)
       }
       override fun onDone() { finishTurn(null) }
@@ -683,7 +683,7 @@ class HistoryActivity : Activity() {
     runText.text = "听着"
     val r = recorder ?: VoiceRecorder().also { recorder = it }
     // 录音自动结束时也走收尾
-    r.setOnAutoStop { ui.post { finishHold() } }
+    r.onAutoStop = { ui.post { finishHold() } }
     /**
      * If the recorder will not start, the button, bar and wake listening are put back as they
      * were.

@@ -38,7 +38,7 @@ class NativeSpeechWakeWordEngine(
     /** 连续识别出错次数，用于计算退避延迟。 */
     private var consecutiveErrors = 0
 
-    override fun setListener(listener: ((WakeHit) -> Unit)?) { this.listener = listener }
+    override fun setListener(listener: (WakeHit) -> Unit) { this.listener = listener }
 
     override fun setWords(words: List<String>) {
         val cleaned = words.filter { it.isNotBlank() }.distinct()

@@ -92,7 +92,7 @@ object PetSettings {
         if (host.endsWith(".local") || host.endsWith(".home")) return true
         if (host.startsWith("192.168.") || host.startsWith("10.")) return true
         if (host.startsWith("172.")) {
-            val second = host.split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+            val second = host.split('.').getOrNull(1)?.toIntOrNull()
             if (second != null && second in 16..31) return true
         }
         return false
@@ -101,7 +101,7 @@ object PetSettings {
     /** 解析配对链接 → (baseUrl, token)，未识别返回 null */
     fun parsePairLink(raw: String): Pair<String, String>? {
         val uri = try { Uri.parse(raw.trim()) } catch (_: Exception) { return null }
-        val token = uri.getQueryParameter("")
+        val token = uri.getQueryParameter("k")
             ?: uri.getQueryParameter("token")
             ?: return null
         if (token.isBlank()) return null

@@ -61,7 +61,7 @@ class ProjectsActivity : Activity() {
                 val len = arr.length()
                 for (i in 0 until len) {
                     val o = arr.optJSONObject(i) ?: continue
-                    val id = o.optString("")
+                    val id = o.optString("id")
                     if (id.isBlank()) continue
                     items.add(Proj(id, o.optString("title").ifBlank { "" }, o.optString("path")))
                 }

@@ -14,7 +14,7 @@ interface WakeWordEngine {
     val displayName: String
 
     /** 引擎当前能否使用。 */
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     /** 命中唤醒词时回调这里。 */
     fun setListener(listener: (WakeHit) -> Unit)
