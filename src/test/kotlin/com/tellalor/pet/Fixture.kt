@@ -1,0 +1,28 @@
+package com.tellalor.pet
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [cond] holds: background threads post their results there. */
+fun until(what: String = "condition", timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    repeat((timeoutMs / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
+/**
+ * Each Robolectric test gets a new Application, but app singletons live on in the JVM:
+ * drop PetSettings' cached prefs and the service flag so one test's state can't reach the next.
+ */
+fun freshApp() {
+    PetSettings::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+    FloatingPetService.alive = false
+}
+
+/** Saves a paired config for [host] (plus [edit]) the way a scan would. */
+fun pair(context: Context, baseUrl: String, token: String, edit: (PetConfig) -> PetConfig = { it }) =
+    PetSettings.save(context, edit(PetConfig(baseUrl, token)))
