@@ -365,8 +365,7 @@ class HistoryActivity : Activity() {
       /** 流式回复只显示在临时行里，本轮结束才存进历史 */
       override fun onAssistant(fullText: String, isFinal: Boolean) {
         adapter.live = fullText
-        adapter.notifyDataSetChanged()
-        scrollToBottom()
+        reload()
       }
       /** 逐句交给 TTS 播放 */
       override fun onSentence(sentence: String) {
