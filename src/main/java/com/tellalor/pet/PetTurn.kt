@@ -51,7 +51,7 @@ class PetTurn(
         var streaming = false
         try {
             val body = JSONObject().put("text", text).put("sessionId", sessionId).toString().toByteArray()
-            val c = client.open("POST", "pet", body, READ_TIMEOUT_MS)
+            val c = client.open("POST", "pet", body, readTimeoutMs)
             conn = c
             code = c.responseCode
             latency.markFirst("firstByte", "http=$code")
@@ -114,6 +114,8 @@ class PetTurn(
             if (full[i] in ENDS) {
                 var j = i + 1
                 while (j < full.length && (full[j] in ENDS || full[j] in CLOSERS)) j++
+                // The run of marks may go on in the next chunk: wait for it.
+                if (j == full.length && !final) break
                 emit(full.substring(said, j))
                 said = j
                 i = j
@@ -139,7 +141,8 @@ class PetTurn(
     }
 
     companion object {
-        private const val READ_TIMEOUT_MS = 60_000
+        /** How long the stream may stay silent before the turn gives up as timed out. */
+        @Volatile internal var readTimeoutMs = 60_000
         private val ENDS = "。！？!?；;…\n".toSet()
         private val CLOSERS = "”’」』）)\"'".toSet()
     }
