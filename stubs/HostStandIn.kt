@@ -42,8 +42,8 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
     val logs = ArrayList<Pair<String, String>>()
     /** What the pet stream was asked, in order. */
     val asked = ArrayList<String>()
-    /** While true the pet stream sends its status frame and then says nothing more. */
-    @Volatile var holdReplies = false
+    /** At 0 or more, the pet stream stops once that many reply characters are out, until set back to -1. */
+    @Volatile var holdAt = -1
 
     private var apk: File? = null
     private var apkCode = 0
@@ -209,12 +209,8 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
     }
 
     private fun poll(s: Session, since: Long, waitMs: Long): JSONObject = synchronized(lock) {
-        val end = System.nanoTime() + waitMs * 1_000_000
-        while (s.messages.none { it.seq > since }) {
-            val left = (end - System.nanoTime()) / 1_000_000
-            if (left <= 0) break
-            lock.wait(left)
-        }
+        // addMessage wakes this wait as soon as something newer lands.
+        if (s.messages.none { it.seq > since }) lock.wait(waitMs.coerceAtLeast(1))
         JSONObject().put("messages", messagesJson(s.messages.filter { it.seq > since }))
     }
 
@@ -231,7 +227,8 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
 
     /** POST pet: the agent's answer streamed as `data: {json}` frames, one a line. */
     private fun pet(ex: HttpExchange, text: String, sessionId: String) {
-        val s = session(sessionId) ?: session(boundSession) ?: newSession().also { boundSession = it.id }
+        val s = if (sessionId.isNotEmpty()) session(sessionId) ?: return send(ex, 404, JSONObject().put("error", "no such session"))
+            else session(boundSession) ?: newSession().also { boundSession = it.id }
         synchronized(lock) { asked += text }
         ex.responseHeaders.set("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
@@ -242,7 +239,6 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
             out.flush()
         }
         frame(JSONObject().put("type", "status").put("text", "在想"))
-        while (holdReplies) Thread.sleep(50)
         addMessage(s, "user", text)
         frame(JSONObject().put("type", "user").put("text", text))
         val answer = AgentStandIn.answer(text, workspaces)
@@ -251,6 +247,7 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
         // A miss is said by the phone from its candidates, so only its done frame goes out.
         if (answer.candidates.isNotEmpty()) shown = answer.say.length
         while (shown < answer.say.length) {
+            while (holdAt in 0..shown) Thread.sleep(20)
             shown = minOf(answer.say.length, shown + 6)
             frame(JSONObject().put("type", "assistant").put("text", answer.say.substring(0, shown))
                 .put("final", shown == answer.say.length))

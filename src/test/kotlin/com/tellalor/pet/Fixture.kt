@@ -3,11 +3,15 @@ package com.tellalor.pet
 import android.content.Context
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Runs the main looper until [cond] holds: background threads post their results there. */
+/**
+ * Runs the main looper, with its clock keeping pace, until [cond] holds: background threads post
+ * their results there.
+ */
 fun until(what: String = "condition", timeoutMs: Long = 15_000, cond: () -> Boolean) {
     repeat((timeoutMs / 20).toInt()) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
         Thread.sleep(20)
     }
