@@ -30,7 +30,7 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
 
     private val lock = Object()
     private var seq = 0L
-    private var clock = 1_700_000_000_000L
+    private var clock = 0L
     val workspaces = mutableListOf(
         Workspace("ws-app", "鲸灵 App", "/home/me/pet-app"),
         Workspace("ws-host", "鲸灵 宿主", "/home/me/pet-host"),
@@ -77,16 +77,19 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
     }
 
     fun newSession(workspaceId: String = pinnedId, title: String = "新对话"): Session = synchronized(lock) {
-        Session("s-" + UUID.randomUUID().toString().take(8), workspaceId, title, ++clock).also { sessions += it }
+        Session("s-" + UUID.randomUUID().toString().take(8), workspaceId, title, tick()).also { sessions += it }
     }
 
     fun addMessage(s: Session, role: String, text: String, tool: JSONObject? = null): Msg = synchronized(lock) {
         val m = Msg(++seq, role, text, tool)
         s.messages += m
-        s.updatedAt = ++clock
+        s.updatedAt = tick()
         lock.notifyAll()
         m
     }
+
+    /** Now in ms, strictly increasing. */
+    private fun tick(): Long { clock = maxOf(clock + 1, System.currentTimeMillis()); return clock }
 
     fun session(id: String): Session? = synchronized(lock) { sessions.firstOrNull { it.id == id } }
 
@@ -170,10 +173,10 @@ class HostStandIn(val token: String = UUID.randomUUID().toString().replace("-", 
             .put("pinned", pinned?.let { JSONObject().put("id", it.id).put("title", it.title) } ?: JSONObject.NULL)
     }
 
-    /** Newest first; before = an updatedAt cursor. */
+    /** Newest first; before = an updatedAt cursor, inclusive, so each page repeats the last row of the one before. */
     private fun sessionsPage(workspaceId: String, limit: Int, before: Long): JSONObject = synchronized(lock) {
         val all = sessions.filter { workspaceId.isEmpty() || it.workspaceId == workspaceId }
-            .filter { before <= 0 || it.updatedAt < before }.sortedByDescending { it.updatedAt }
+            .filter { before <= 0 || it.updatedAt <= before }.sortedByDescending { it.updatedAt }
         val page = all.take(limit)
         JSONObject()
             .put("sessions", JSONArray(page.map {
