@@ -1086,12 +1086,6 @@ class MainActivity : Activity() {
 
     private fun chatClicked() {
         val c = PetSettings.load(this)
-        // Without overlay permission, only open the settings page. The overlay flow that launches
-        // automatically on return is the one in launchPet.
-        if (!Settings.canDrawOverlays(this)) {
-            openOverlayPermission()
-            return
-        }
         if (!c.ready) {
             expand(settingsBody, settingsArrow)   // 没绑定：把设置区展开，露出扫码入口
             toast("先扫码绑定，或用「设置」里的宿主 + 令牌")
