@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class BubbleTest {
@@ -85,18 +84,6 @@ class BubbleTest {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
     })
     private fun touch(action: Int, x: Float, y: Float) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-
-    /** A microphone that gives [voicedMs] of a loud tone, then silence. */
-    private fun mic(voicedMs: Int) {
-        var at = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                for (i in 0 until n) a[off + i] = if (at < voicedMs * 16) (12000 * sin(at * 0.3)).toInt().toShort() else 0
-                at += n
-                return n
-            }
-        })
-    }
 
     @Test
     fun launchStartsTheForegroundBubbleAndStopRemovesIt() {

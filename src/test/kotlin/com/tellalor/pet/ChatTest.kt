@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -123,18 +122,6 @@ class ChatTest {
         assertEquals("连不上电脑，重新扫码", rowText(1))
         row(1).performClick()
         assertEquals(ScanActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
-    }
-
-    /** A microphone that gives [voicedMs] of a loud tone, then silence. */
-    private fun mic(voicedMs: Int) {
-        var at = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                for (i in 0 until n) a[off + i] = if (at < voicedMs * 16) (12000 * sin(at * 0.3)).toInt().toShort() else 0
-                at += n
-                return n
-            }
-        })
     }
 
     private fun hold() {

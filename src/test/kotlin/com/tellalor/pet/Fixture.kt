@@ -3,7 +3,9 @@ package com.tellalor.pet
 import android.content.Context
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
+import kotlin.math.sin
 
 /**
  * Runs the main looper, with its clock keeping pace, until [cond] holds: background threads post
@@ -30,3 +32,15 @@ fun freshApp() {
 /** Saves a paired config for [host] (plus [edit]) the way a scan would. */
 fun pair(context: Context, baseUrl: String, token: String, edit: (PetConfig) -> PetConfig = { it }) =
     PetSettings.save(context, edit(PetConfig(baseUrl, token)))
+
+/** A microphone that gives [voicedMs] of a loud tone, then silence. */
+fun mic(voicedMs: Int) {
+    var at = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            for (i in 0 until n) a[off + i] = if (at < voicedMs * 16) (12000 * sin(at * 0.3)).toInt().toShort() else 0
+            at += n
+            return n
+        }
+    })
+}
