@@ -100,6 +100,13 @@ class ConsoleTest {
     }
 
     @Test
+    fun plainHttpOnlyForLocalAndPrivateHosts() {
+        assertEquals("http://172.20.0.9:8080/pet-voice/", PetSettings.normalizeBase("http://172.20.0.9:8080"))
+        assertEquals("", PetSettings.normalizeBase("http://172.40.0.9:8080"))
+        assertEquals("https://172.40.0.9/pet-voice/", PetSettings.normalizeBase("172.40.0.9"))
+    }
+
+    @Test
     fun saveKeepsTheSettingsAndTellsTheBubbleToRefresh() {
         paired()
         console.findViewById<Spinner>(R.id.presetSpinner).setSelection(2)
