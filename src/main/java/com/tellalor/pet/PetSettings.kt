@@ -101,6 +101,7 @@ object PetSettings {
     /** 解析配对链接 → (baseUrl, token)，未识别返回 null */
     fun parsePairLink(raw: String): Pair<String, String>? {
         val uri = try { Uri.parse(raw.trim()) } catch (_: Exception) { return null }
+        if (uri.isOpaque) return null
         val token = uri.getQueryParameter("k")
             ?: uri.getQueryParameter("token")
             ?: return null

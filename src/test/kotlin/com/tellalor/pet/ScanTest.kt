@@ -64,8 +64,11 @@ class ScanTest {
     fun aCodeThatIsNotForPairingKeepsScanning() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
-        show(scan, "https://example.com/menu")
-        until("the hint") { ShadowToast.getTextOfLatestToast() == "这不是大肥鱼的配对码" }
+        for (code in listOf("WIFI:S:garden;T:WPA;P:flowers;;", "https://example.com/menu")) {
+            ShadowToast.reset()
+            show(scan, code)
+            until("the hint") { ShadowToast.getTextOfLatestToast() == "这不是大肥鱼的配对码" }
+        }
         assertFalse(scan.isFinishing)
         assertFalse(PetSettings.load(app).ready)
     }
