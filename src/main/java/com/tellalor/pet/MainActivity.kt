@@ -500,7 +500,7 @@ class MainActivity : Activity() {
         // With nothing selected, the sprite size defaults to 168 and the outfit to the empty key.
         val spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: 168
         val outfit = PetConfig.OUTFITS.getOrNull(outfitSpinner.selectedItemPosition)?.first ?: ""
-        val saved = PetConfig(host, token, preset, wake, auto, bub, wName, spriteSize, outfit)
+        val saved = PetConfig(host, token, preset, wake, auto, bub, wName, spriteSize, outfit, c.displayMode)
         PetSettings.save(this, saved)
         wakeNameInput.setText(saved.wakeName)
         hostInput.setText(host)

@@ -108,7 +108,7 @@ class ConsoleTest {
 
     @Test
     fun saveKeepsTheSettingsAndTellsTheBubbleToRefresh() {
-        paired()
+        paired { it.copy(displayMode = "home") }
         console.findViewById<Spinner>(R.id.presetSpinner).setSelection(2)
         console.findViewById<CheckBox>(R.id.wakeCheck).isChecked = true
         console.findViewById<CheckBox>(R.id.autoStartCheck).isChecked = true
@@ -118,8 +118,8 @@ class ConsoleTest {
         while (nextService() != null) Unit
         save("")
         val c = PetSettings.load(app)
-        assertEquals(listOf("gentle", true, true, false, "小鲸", 200),
-            listOf(c.preset, c.wakeEnabled, c.autoStart, c.bubble, c.wakeName, c.spriteSize))
+        assertEquals(listOf("gentle", true, true, false, "小鲸", 200, "home"),
+            listOf(c.preset, c.wakeEnabled, c.autoStart, c.bubble, c.wakeName, c.spriteSize, c.displayMode))
         assertEquals("小鲸", text(R.id.wakeNameInput))
         assertEquals("com.tellalor.pet.action.REFRESH", nextService().action)
         console.findViewById<EditText>(R.id.wakeNameInput).setText("太长了的名字")
