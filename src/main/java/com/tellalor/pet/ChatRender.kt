@@ -67,7 +67,7 @@ class ChatRender(
     }
 
     /**
-     * 去网关取 html，完成后在后台线程调 [onReady]。已缓存或同一段文本仍在请求中时不重复发；
+     * 去网关取 html，成功后在后台线程调 [onReady]。已缓存或同一段文本仍在请求中时不重复发；
      * 网关失败不进缓存，之后再请求会重试。
      */
     fun request(text: String, onReady: () -> Unit) {
@@ -87,9 +87,9 @@ class ChatRender(
                 inflight.remove(text)
                 if (html != null) cache[text] = html
             }
-            // This runs on the worker thread even when rendering failed, so the callback must post
-            // to the UI itself and cope with no cached html.
-            onReady()
+            // This runs on the worker thread and only after a render succeeded, so the callback must
+            // post to the UI itself; a failed row stays plain text until the list is rebuilt.
+            if (html != null) onReady()
         }.apply { isDaemon = true }.start()
     }
 

@@ -233,6 +233,18 @@ class ChatTest {
     }
 
     @Test
+    fun aReplyTheHostCannotRenderStaysPlainAndIsNotAskedAgain() {
+        host.stop()
+        PetHistory.append(app, "pet", "**新**回复")
+        val renders = { NetLog.dump(app).lines().count { it.contains(" render ") } }
+        val before = renders()
+        controller.pause().resume()
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        assertTrue("render asked ${renders() - before} times", renders() - before in 1..2)
+        assertEquals("新回复", rowText(0))
+    }
+
+    @Test
     fun emojiPanelInsertsAtTheCursor() {
         val input = view<EditText>(R.id.chatInput)
         input.setText("你好呀")
