@@ -6,7 +6,9 @@ import android.app.Application
 import android.hardware.Camera
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.tellalor.pet.stub.HostStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,14 +32,14 @@ class ScanTest {
 
     @After fun stop() = host.stop()
 
-    /** Shows [text] as a QR code to the scanner's camera: one NV21 preview frame. */
-    private fun show(scan: ScanActivity, text: String) {
+    /** Shows [text] as a QR code at error-correction [level] to the scanner's camera: one NV21 preview frame. */
+    private fun show(scan: ScanActivity, text: String, level: ErrorCorrectionLevel = ErrorCorrectionLevel.L) {
         @Suppress("DEPRECATION")
         val camera = ScanActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(scan) as Camera
         @Suppress("DEPRECATION")
         val size = camera.parameters.previewSize
         val (w, h) = size.width to size.height
-        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h)
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h, mapOf(EncodeHintType.ERROR_CORRECTION to level))
         val frame = ByteArray(w * h * 3 / 2) { 128.toByte() }
         for (y in 0 until h) for (x in 0 until w) frame[y * w + x] = if (code[x, y]) 0 else -1
         shadowOf(camera).invokePreviewCallback(frame)
@@ -50,8 +52,9 @@ class ScanTest {
         console.findViewById<android.view.View>(R.id.scanBtn).performClick()
         val asked = shadowOf(console).nextStartedActivityForResult
         val scan = Robolectric.buildActivity(ScanActivity::class.java, asked.intent).setup().get()
-        show(scan, host.pairLink)
-        until("the scan result") { scan.isFinishing }
+        // Like a camera, keep sending frames, each at the next level: zxing reads some symbols at L only as M, Q or H.
+        val levels = generateSequence { ErrorCorrectionLevel.values().asSequence() }.flatten().iterator()
+        until("the scan result") { scan.isFinishing.also { if (!it) show(scan, host.pairLink, levels.next()) } }
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
         shadowOf(console).receiveResult(asked.intent, Activity.RESULT_OK, null)
         assertEquals("已绑定 · 大肥鱼在线", ShadowToast.getTextOfLatestToast())
