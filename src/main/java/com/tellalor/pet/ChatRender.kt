@@ -40,7 +40,7 @@ class ChatRender(
     private val free = ArrayDeque<WebView>()
     private val all = ArrayList<WebView>()
 
-    fun cached(text: String): String? = cache[text]
+    fun cached(text: String): String? = synchronized(cache) { cache[text] }
 
     fun obtain(): WebView {
         // Views put back by recycle are reused first, in the order they were returned.
@@ -73,7 +73,7 @@ class ChatRender(
     fun request(text: String, onReady: () -> Unit) {
         // Calls are skipped when the text is cached or already in flight. A failed render leaves
         // neither set, so a later call retries.
-        if (cache.containsKey(text) || !inflight.add(text)) return
+        if (synchronized(cache) { cache.containsKey(text) || !inflight.add(text) }) return
         Thread {
             val html = try {
                 val r = PetClient(config).render(text)
@@ -234,7 +234,7 @@ class ChatRender(
             // released.
             runCatching { v.destroy() }
         }
-        all.clear(); free.clear(); cache.clear(); inflight.clear()
+        all.clear(); free.clear(); synchronized(cache) { cache.clear(); inflight.clear() }
     }
 
     companion object {

@@ -534,6 +534,8 @@ class HistoryActivity : Activity() {
           PetSettings.savePinnedTitle(this, pinned)
           refreshHeader()
         }
+        // 已经换到会话层：这份项目列表不再显示
+        if (pickerLevel != 1) return@runOnUiThread
         pickerRows.clear()
         if (list.isEmpty()) pickerRows.add(PickerRow.Head("没有项目"))
         else list.forEach { pickerRows.add(PickerRow.Proj(it)) }
@@ -552,7 +554,8 @@ class HistoryActivity : Activity() {
       val id = pinnedObj?.optString("id").orEmpty()
       val title = pinnedObj?.optString("title").orEmpty()
       runOnUiThread {
-        if (isFinishing || isDestroyed) return@runOnUiThread
+        // 已经退回项目层时不再改标题、不再拉会话
+        if (isFinishing || isDestroyed || pickerLevel != 2) return@runOnUiThread
         // The id is only replaced when the server returns one, so a failed query keeps the earlier
         // choice.
         if (id.isNotBlank()) pickerProjectId = id
@@ -592,6 +595,8 @@ class HistoryActivity : Activity() {
       list.sortByDescending { it.at }
       runOnUiThread {
         sessions = list
+        // 已经退回项目层：这份会话列表不再显示
+        if (pickerLevel != 2) return@runOnUiThread
         pickerRows.clear()
         pickerRows.add(PickerRow.NewChat("新建对话"))
         if (list.isEmpty()) pickerRows.add(PickerRow.Head("还没有会话"))
@@ -776,10 +781,13 @@ class HistoryActivity : Activity() {
         val bubbleBox = v.findViewById<FrameLayout>(R.id.itemBubble)
         val text = v.findViewById<TextView>(R.id.itemText)
         text.text = error
+        text.visibility = View.VISIBLE
         text.setTextColor(getColor(R.color.pet_accent))
         (v as LinearLayout).gravity = Gravity.START
         bubbleBox.background = null
         bubbleBox.setPadding(0, 0, 0, 0)
+        // 复用的行可能还挂着上次富文本的视图，先卸掉
+        if (bubbleBox.childCount > 1) bubbleBox.removeViews(1, bubbleBox.childCount - 1)
         // 点错误行：有专门动作就执行，否则重发
         v.setOnClickListener { (errorAction ?: onRetry).invoke() }
         return v
@@ -815,6 +823,8 @@ class HistoryActivity : Activity() {
       // 复用的行可能还挂着上次富文本的视图，先卸掉
       if (bubbleBox.childCount > 1) bubbleBox.removeViews(1, bubbleBox.childCount - 1)
       text.setOnLongClickListener { copy(raw); true }
+      // 复用的错误行还带着点击动作，先摘掉
+      v.setOnClickListener(null)
       return v
     }
 

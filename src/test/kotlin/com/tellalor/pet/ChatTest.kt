@@ -116,12 +116,21 @@ class ChatTest {
 
     @Test
     fun aConnectionErrorOffersToScanAgain() {
+        PetHistory.append(app, "pet", "**新**回复")
+        controller.pause().resume()
+        until("the rendered reply") { row(0).findViewById<FrameLayout>(R.id.itemBubble).getChildAt(1) is WebView }
         host.stop()
         type("在吗")
-        until("the error row") { list.adapter.count == 2 }
-        assertEquals("连不上电脑，重新扫码", rowText(1))
-        row(1).performClick()
+        until("the error row") { list.adapter.count == 3 }
+        // Rows are recycled: the error row may get the rendered reply's view, a chat row the error's.
+        val error = list.adapter.getView(2, row(0), list)
+        assertEquals("连不上电脑，重新扫码", error.findViewById<TextView>(R.id.itemText).text.toString())
+        assertEquals(View.VISIBLE, error.findViewById<TextView>(R.id.itemText).visibility)
+        assertEquals(1, error.findViewById<FrameLayout>(R.id.itemBubble).childCount)
+        error.performClick()
         assertEquals(ScanActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        list.adapter.getView(1, error, list).performClick()
+        assertEquals(null, shadowOf(chat).nextStartedActivity)
     }
 
     private fun hold() {
