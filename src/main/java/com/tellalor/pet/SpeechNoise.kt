@@ -43,10 +43,10 @@ object SpeechNoise {
         if (JINGLE.any { squashed.contains(it) }) return true
         val n = normalize(squashed)
         for (L in 2..4) {
-            // A substring of length L can only reach 4 occurrences if the text has at least 4*L
-            // characters. For example, "哈哈哈哈哈哈哈哈" has 8 characters, and "哈哈" appears at 7
-            // overlapping offsets.
-            if (n.length < L * 4) continue
+            // Occurrences may overlap, so a substring of length L can reach 4 occurrences once the
+            // text has L+3 characters. For example, "哈哈哈哈哈" has 5 characters, and "哈哈" appears
+            // at 4 overlapping offsets.
+            if (n.length < L + 3) continue
             val counts = HashMap<String, Int>()
             for (i in 0..(n.length - L)) {
                 val sub = n.substring(i, i + L)

@@ -103,10 +103,12 @@ class TtsQueue(
     }
 
     fun onPlayFailed(seq: Long, reason: String) {
-        if (playing == seq) playing = -1
-        // Reports only if the seq was still tracked, so a repeated failure is not reported twice.
+        val wasPlaying = playing == seq
+        if (wasPlaying) playing = -1
+        // Reports only if the seq was playing or still tracked, so a repeated failure is not
+        // reported twice.
         val task = removeEverywhere(seq)
-        if (task != null) {
+        if (task != null || wasPlaying) {
             listener?.onFailed(seq, reason.ifBlank { "播放失败" })
         }
         speakIfTurn()
@@ -145,8 +147,8 @@ class TtsQueue(
         // of pending while inflight stays at most maxAhead.
         while (inflight.size < maxAhead && pending.isNotEmpty()) {
             val task = pending.first()
-            // 同 key 已 inflight，合并等待，不重复占下载槽。
-            if (inflight.values.any { it.key == task.key }) {
+            // 同 key 已 inflight（且同 epoch），合并等待，不重复占下载槽。
+            if (inflight.values.any { it.key == task.key && it.epoch == task.epoch }) {
                 pending.removeFirst()
                 // waiters 不占 inflight 槽，只在完成后按 epoch 广播 ready。
                 waiters.getOrPut(task.key) { mutableListOf() }.add(task)
@@ -179,12 +181,12 @@ class TtsQueue(
 
     /**
      * Lowest seq across every container, or -1 when all are empty; seqs start at 0 so -1 never
-     * collides.
+     * collides. Downloads left over from before stopAll are not counted, so they hold no one up.
      */
     private fun headSeq(): Long {
         var minSeq = Long.MAX_VALUE
         ready.keys.forEach { minSeq = minOf(minSeq, it) }
-        inflight.keys.forEach { minSeq = minOf(minSeq, it) }
+        inflight.values.forEach { if (it.epoch == epoch) minSeq = minOf(minSeq, it.seq) }
         waiters.values.forEach { group ->
             group.forEach { minSeq = minOf(minSeq, it.seq) }
         }

@@ -112,7 +112,10 @@ class VoiceRecorder {
         try {
             while (isRecording && !stopping) {
                 val n = rec.read(raw, 0, CHUNK_SAMPLES)
-                if (n <= 0) continue
+                // A negative count is an error code (dead device, microphone taken away): the
+                // recording ends there instead of spinning.
+                if (n < 0) break
+                if (n == 0) continue
                 var sum = 0.0
                 for (i in 0 until n) {
                     val s = raw[i].toInt()

@@ -2,6 +2,7 @@ package com.tellalor.pet
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioRecord
 import android.content.ClipboardManager
 import android.os.Looper
 import android.os.SystemClock
@@ -157,6 +158,14 @@ class ChatTest {
         hold()
         until("the hint") { ShadowToast.getTextOfLatestToast() == "没听清，再说一次" }
         assertEquals(emptyList<String>(), history())
+
+        // A microphone that only answers with an error code ends the recording.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+        })
+        hold()
+        until("the hint again") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("没听清，再说一次", ShadowToast.getTextOfLatestToast())
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         view<View>(R.id.chatMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
