@@ -125,7 +125,7 @@ class SessionActivity : Activity() {
                 adapter.notifyDataSetChanged()
                 refreshMore()
                 if (rows.isEmpty()) {
-                    emptyText.text = "还没有消息，说句话开始"
+                    emptyText.text = if (res.ok) "还没有消息，说句话开始" else "读取失败：${res.error()}"
                     emptyBox.visibility = View.VISIBLE
                 } else {
                     emptyBox.visibility = View.GONE
@@ -148,6 +148,8 @@ class SessionActivity : Activity() {
             val before = res.json?.optLong("nextBefore", 0L) ?: 0L
             ui.post {
                 loading = false
+                // A failed request is not the end of history: the footer stays for another try.
+                if (!res.ok) { refreshMore(); return@post }
                 // Pages can overlap rows already shown, so any seq already in seen is dropped
                 // before prepending.
                 val fresh = msgs.filter { it.seq !in seen }
@@ -162,7 +164,7 @@ class SessionActivity : Activity() {
                 refreshMore()
                 anchor?.let { a ->
                     val pos = rows.indexOfFirst { it.seq == a }
-                    if (pos >= 0) list.setSelection(pos)
+                    if (pos >= 0) list.setSelection(pos + list.headerViewsCount)
                 }
             }
         }
@@ -268,7 +270,9 @@ class SessionActivity : Activity() {
                 // maxOf keeps maxSeq from moving backwards when a fetch returns an empty or older
                 // page.
                 maxSeq = maxOf(maxSeq, msgs.maxOfOrNull { it.seq } ?: 0L)
-                hasMore = more; nextBefore = before
+                // The newest page's cursor only counts when it was read and no older rows are shown;
+                // otherwise the cursor of the earliest page loaded stays.
+                if (r.ok && rows.none { it.seq in 1 until before }) { hasMore = more; nextBefore = before }
                 adapter.notifyDataSetChanged()
                 refreshMore()
                 if (rows.isNotEmpty()) emptyBox.visibility = View.GONE

@@ -105,7 +105,7 @@ class SessionsActivity : Activity() {
                 // Redraws the footer and restores its label, which loadEarlier changed to "读取中".
                 refreshMore()
                 if (rows.isEmpty()) {
-                    emptyText.text = "还没有会话"; emptyBox.visibility = View.VISIBLE
+                    emptyText.text = if (res.ok) "还没有会话" else "读取失败：${res.error()}"; emptyBox.visibility = View.VISIBLE
                 } else emptyBox.visibility = View.GONE
             }
         }
@@ -123,6 +123,8 @@ class SessionsActivity : Activity() {
             val (items, hm, nb) = parse(res)
             ui.post {
                 loading = false
+                // A failed request is not the end of the list: the footer stays for another try.
+                if (!res.ok) { refreshMore(); return@post }
                 // Pages can overlap when sessions move between requests, so rows are matched by
                 // id. For example, rows A,B plus a page of B,C appends only C.
                 val seen = rows.map { it.id }.toHashSet()
@@ -142,7 +144,8 @@ class SessionsActivity : Activity() {
     private fun parse(res: PetClient.Result): Triple<List<Sess>, Boolean, Long> {
         val out = ArrayList<Sess>()
         // A result with no JSON becomes an empty page with hasMore false and nextBefore 0. An
-        // initial load then shows the "还没有会话" state, and the footer stays hidden.
+        // initial load then shows "还没有会话", or "读取失败" when the request failed, and the footer
+        // stays hidden.
         val j = res.json ?: return Triple(out, false, 0L)
         val arr = j.optJSONArray("sessions")
         if (arr != null) {

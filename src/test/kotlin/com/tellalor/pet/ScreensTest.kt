@@ -78,6 +78,11 @@ class ScreensTest {
         assertEquals(View.GONE, list.visible(1, R.id.sessionRunning))
         val earlier = fixed(list, "mFooterViewInfos")
         assertEquals(View.VISIBLE, earlier.visibility)
+        pair(app, host.baseUrl, "stale-token")
+        earlier.performClick()
+        until("the failed page") { earlier.text == "加载更早" }
+        assertEquals(View.VISIBLE, earlier.visibility)
+        pair(app, host.baseUrl, host.token)
         earlier.performClick()
         // The host's cursor is inclusive: its second page starts again with 会话4.
         until("the second page") { list.rows().count == 23 }
@@ -99,6 +104,9 @@ class ScreensTest {
     fun noSessionsSaysSo() {
         val screen = open(SessionsActivity::class.java, SessionsActivity.intent(app, "ws-notes", "读书笔记"))
         until("the empty state") { screen.findViewById<TextView>(R.id.sessionsEmptyText).text == "还没有会话" }
+        pair(app, host.baseUrl, "stale-token")
+        screen.findViewById<View>(R.id.sessionsRetry).performClick()
+        until("the failure") { screen.findViewById<TextView>(R.id.sessionsEmptyText).text == "读取失败：bad token" }
     }
 
     @Test
@@ -112,9 +120,19 @@ class ScreensTest {
         until("the newest page") { list.rows().count == 20 }
         assertEquals((6..24).map { "第${it}句" } + "grep TODO src/", list.texts(R.id.msgText))
         val earlier = fixed(list, "mHeaderViewInfos")
+        pair(app, host.baseUrl, "stale-token")
+        earlier.performClick()
+        until("the failed page") { earlier.text == "加载更早" }
+        assertEquals(View.VISIBLE, earlier.visibility)
+        pair(app, host.baseUrl, host.token)
         earlier.performClick()
         until("the earlier page") { list.rows().count == 25 }
         assertEquals((1..24).map { "第${it}句" } + "grep TODO src/", list.texts(R.id.msgText))
+        // Waiting for a reply reads the newest page again; everything older is still shown.
+        screen.findViewById<EditText>(R.id.chatInput).setText("查一下待办")
+        screen.findViewById<View>(R.id.chatSend).performClick()
+        until("the reply") { list.texts(R.id.msgText).lastOrNull() == AgentStandIn.reply("查一下待办") }
+        assertEquals(View.GONE, earlier.visibility)
     }
 
     @Test
@@ -134,9 +152,10 @@ class ScreensTest {
     @Test
     fun aFailedSendOffersAResendWithoutASecondEcho() {
         val s = host.newSession("ws-app", "会话")
+        pair(app, host.baseUrl, "stale-token")
         val screen = open(SessionActivity::class.java, SessionActivity.intent(app, s.id, s.title))
         val list = screen.findViewById<ListView>(R.id.chatList)
-        pair(app, host.baseUrl, "stale-token")
+        until("the load failure") { screen.findViewById<TextView>(R.id.chatEmpty).text == "读取失败：bad token" }
         screen.findViewById<EditText>(R.id.chatInput).setText("在吗")
         screen.findViewById<View>(R.id.chatSend).performClick()
         until("the resend row") { list.texts(R.id.msgText) == listOf("在吗", "没发出去，点这里重发") }
