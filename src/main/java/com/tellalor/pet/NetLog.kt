@@ -14,7 +14,9 @@ object NetLog {
     private const val FILE = "net.log"
     private val lines = ArrayDeque<String>()
     private val lock = Any()
-    private val fmt = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
+    // A new formatter on each use, since SimpleDateFormat is not thread safe and requests log from
+    // many threads.
+    private val fmt get() = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
 
     @Volatile private var lastStatus = 0
     @Volatile private var reconnects = 0
