@@ -78,11 +78,7 @@ class ScreensTest {
         assertEquals(View.GONE, list.visible(1, R.id.sessionRunning))
         val earlier = fixed(list, "mFooterViewInfos")
         assertEquals(View.VISIBLE, earlier.visibility)
-        pair(app, host.baseUrl, "stale-token")
-        earlier.performClick()
-        until("the failed page") { earlier.text == "加载更早" }
-        assertEquals(View.VISIBLE, earlier.visibility)
-        pair(app, host.baseUrl, host.token)
+        aFailedPageKeeps(earlier)
         earlier.performClick()
         // The host's cursor is inclusive: its second page starts again with 会话4.
         until("the second page") { list.rows().count == 23 }
@@ -92,6 +88,15 @@ class ScreensTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(SessionActivity::class.java.name, next.component!!.className)
         assertEquals(made[0].id, next.getStringExtra("sessionId"))
+    }
+
+    /** Taps [earlier] while the token is stale: the failed page leaves the row for another try. */
+    private fun aFailedPageKeeps(earlier: TextView) {
+        pair(app, host.baseUrl, "stale-token")
+        earlier.performClick()
+        until("the failed page") { earlier.text == "加载更早" }
+        assertEquals(View.VISIBLE, earlier.visibility)
+        pair(app, host.baseUrl, host.token)
     }
 
     /** The screen's "加载更早" row: a header or footer view it added to the list. */
@@ -120,11 +125,7 @@ class ScreensTest {
         until("the newest page") { list.rows().count == 20 }
         assertEquals((6..24).map { "第${it}句" } + "grep TODO src/", list.texts(R.id.msgText))
         val earlier = fixed(list, "mHeaderViewInfos")
-        pair(app, host.baseUrl, "stale-token")
-        earlier.performClick()
-        until("the failed page") { earlier.text == "加载更早" }
-        assertEquals(View.VISIBLE, earlier.visibility)
-        pair(app, host.baseUrl, host.token)
+        aFailedPageKeeps(earlier)
         earlier.performClick()
         until("the earlier page") { list.rows().count == 25 }
         assertEquals((1..24).map { "第${it}句" } + "grep TODO src/", list.texts(R.id.msgText))
