@@ -309,8 +309,9 @@ class TtsPlayer(
             if (!filler) queue.onPlayFailed(seq, "播放器被占用"); return
         }
         val gen = epoch
-        val mp = MediaPlayer()
+        var made: MediaPlayer? = null
         try {
+            val mp = MediaPlayer().also { made = it }
             mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             mp.setDataSource(file.absolutePath)
             mp.setOnPreparedListener {
@@ -343,7 +344,7 @@ class TtsPlayer(
             if (filler) fillerRef = mp
             mp.prepareAsync()
         } catch (e: Exception) {
-            releaseQuietly(mp); current = null; if (filler) fillerRef = null; onError("播放失败：${e.message ?: e.javaClass.simpleName}")
+            releaseQuietly(made); current = null; if (filler) fillerRef = null; onError("播放失败：${e.message ?: e.javaClass.simpleName}")
             if (!filler) queue.onPlayFailed(seq, e.message ?: e.javaClass.simpleName)
         }
     }

@@ -2,8 +2,8 @@ package com.tellalor.pet
 
 import android.Manifest
 import android.app.Application
-import android.media.AudioRecord
 import android.content.ClipboardManager
+import android.media.AudioRecord
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
