@@ -498,7 +498,7 @@ class MainActivity : Activity() {
         val bub = bubbleCheck.isChecked
         val wName = PetConfig.cleanWakeName(wakeNameInput.text.toString())
         // With nothing selected, the sprite size defaults to 168 and the outfit to the empty key.
-        val spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: 168
+        val spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: PetConfig.DEFAULT_SPRITE
         val outfit = PetConfig.OUTFITS.getOrNull(outfitSpinner.selectedItemPosition)?.first ?: ""
         val saved = PetConfig(host, token, preset, wake, auto, bub, wName, spriteSize, outfit, c.displayMode)
         PetSettings.save(this, saved)

@@ -47,7 +47,7 @@ object PetSettings {
             autoStart = p.getBoolean(K_AUTOSTART, false),
             bubble = p.getBoolean(K_BUBBLE, true),
             wakeName = PetConfig.cleanWakeName(p.getString(K_WAKE_NAME, "") ?: ""),
-            spriteSize = PetConfig.cleanSpriteSize(p.getInt(K_SPRITE, 168)),
+            spriteSize = PetConfig.cleanSpriteSize(p.getInt(K_SPRITE, PetConfig.DEFAULT_SPRITE)),
             outfit = PetConfig.cleanOutfit(p.getString(K_OUTFIT, "")),
             displayMode = PetConfig.cleanDisplayMode(p.getString(K_DISPLAY, "always")),
         )

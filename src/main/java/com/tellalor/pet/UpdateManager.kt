@@ -39,11 +39,11 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
 
     fun currentVersionCode(): Int = try {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
-    } catch (_: Exception) { 100 }
+    } catch (_: Exception) { BuildConfig.VERSION_CODE }
 
     fun currentVersionName(): String = try {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
-    } catch (_: Exception) { "0.9.30" }
+    } catch (_: Exception) { BuildConfig.VERSION_NAME }
 
     fun check(): Info? = client.update().let { r ->
         if (!r.ok) { lastCheck = "error"; Log.i(TAG, "check 失败：${r.code}"); return null }
