@@ -738,7 +738,7 @@ class HistoryActivity : Activity() {
     } catch (_: Exception) {}
   }
 
-  private fun bubble(bg: Int, text: Int) = GradientDrawable().apply {
+  private fun bubble(bg: Int) = GradientDrawable().apply {
     cornerRadius = resources.displayMetrics.density * 16f
     setColor(bg)
   }
@@ -813,7 +813,7 @@ class HistoryActivity : Activity() {
       text.maxWidth = if (mine) (screen * 0.78f).toInt() else screen
       if (mine) {
         text.setTextColor(getColor(R.color.pet_bg))
-        bubbleBox.background = bubble(getColor(R.color.pet_accent), 0)
+        bubbleBox.background = bubble(getColor(R.color.pet_accent))
         bubbleBox.setPadding(dp(12), dp(9), dp(12), dp(9))
       } else {
         text.setTextColor(getColor(R.color.pet_text))

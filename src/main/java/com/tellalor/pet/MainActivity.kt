@@ -109,21 +109,21 @@ class MainActivity : Activity() {
             insets
         }
 
-        presetSpinner.adapter = object : ArrayAdapter<String>(
+        presetSpinner.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
             PetConfig.PRESETS.map { it.second }
-        ) {}
-        spriteSpinner.adapter = object : ArrayAdapter<String>(
+        )
+        spriteSpinner.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
             PetConfig.SPRITE_SIZES.map { it.second }
-        ) {}
-        outfitSpinner.adapter = object : ArrayAdapter<String>(
+        )
+        outfitSpinner.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
             PetConfig.OUTFITS.map { it.second }
-        ) {}
+        )
         // 换皮不用点保存：选中就生效且记住；气泡还开着就热换道具，关着则下次开生效
         outfitSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {

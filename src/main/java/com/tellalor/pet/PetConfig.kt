@@ -112,7 +112,7 @@ data class PetConfig(
             // 2. JSON
             if (t.startsWith("{")) return parsePairJson(t)
             // 1. 完整配对链接
-            PetSettings.parsePairLink(t)?.let { return Pair(it.first, it.second) }
+            PetSettings.parsePairLink(t)?.let { return it }
             // 3. 裸 token 回退
             if (!t.contains("://") && !t.contains('/') && !t.contains(' ') && t.length >= 8 &&
                 TOKEN_RE.matches(t)

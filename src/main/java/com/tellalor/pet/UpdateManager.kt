@@ -11,7 +11,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
-import kotlin.io.use
 
 /**
  * 自更新：检查新版、下载 APK（sha256 对不上即丢弃）、经 PackageInstaller 会话自我更新。
