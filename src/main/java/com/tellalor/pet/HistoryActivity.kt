@@ -396,7 +396,7 @@ class HistoryActivity : Activity() {
     runBar.visibility = View.GONE
     // Reads the streamed text before clearing it, because whatever arrived is the reply that gets
     // saved.
-    val shadow = adapter.live
+    val streamed = adapter.live
     adapter.live = ""
     // 连接类错误给出重新扫码的入口
     val needLink = error?.let {
@@ -404,7 +404,7 @@ class HistoryActivity : Activity() {
     } == true
     when {
       // Partial text is saved both on a normal end and after a user stop.
-      error == null && shadow.isNotBlank() -> PetHistory.append(this, "pet", shadow)
+      error == null && streamed.isNotBlank() -> PetHistory.append(this, "pet", streamed)
       // A normal end with nothing received offers a retry; a user stop with nothing received shows
       // the retry row only through the else branch.
       error == null && !userStopped -> showRetry("没收到回复，重试", null)
@@ -549,8 +549,8 @@ class HistoryActivity : Activity() {
   private fun syncPickerProject() {
     val client = PetClient { PetSettings.load(this) }
     Thread({
-      val pinned = try { client.workspaces() } catch (_: Exception) { null }
-      val pinnedObj = pinned?.json?.optJSONObject("pinned")
+      val r = try { client.workspaces() } catch (_: Exception) { null }
+      val pinnedObj = r?.json?.optJSONObject("pinned")
       val id = pinnedObj?.optString("id").orEmpty()
       val title = pinnedObj?.optString("title").orEmpty()
       runOnUiThread {
@@ -835,10 +835,10 @@ class HistoryActivity : Activity() {
       // Without a renderer the row stays plain text.
       val r = render ?: return v
       // 有缓存就直接挂上；没有就请求渲染，好了且这条还在列表里再刷新
-      val node = r.cached(raw)
-      if (node != null) {
+      val html = r.cached(raw)
+      if (html != null) {
         text.visibility = View.GONE
-        r.attach(bubbleBox, raw, node)
+        r.attach(bubbleBox, raw, html)
       } else {
         r.request(raw) {
           // The refresh runs only if that reply is still the rich row, so a late render for an old

@@ -320,7 +320,7 @@ class MainActivity : Activity() {
         if (!config.ready) return
         titleFixing = true
         Thread({
-            val slug = try {
+            val pinnedTitle = try {
                 PetClient { config }.workspaces().json
                     ?.optJSONObject("pinned")?.optString("title").orEmpty()
             } catch (e: Exception) { "" }
@@ -328,9 +328,9 @@ class MainActivity : Activity() {
                 titleFixing = false
                 // The title is saved and shown only when it is non-blank and differs from what is
                 // displayed. An empty result from a failed fetch never wipes the cached title.
-                if (slug.isNotBlank() && slug != projectShown) {
-                    PetSettings.savePinnedTitle(this, slug)
-                    setProjectTitle(slug, animate = false)
+                if (pinnedTitle.isNotBlank() && pinnedTitle != projectShown) {
+                    PetSettings.savePinnedTitle(this, pinnedTitle)
+                    setProjectTitle(pinnedTitle, animate = false)
                 }
             }
         }, "pet-title").apply { isDaemon = true }.start()
@@ -432,9 +432,9 @@ class MainActivity : Activity() {
             }
             // 连上了就顺手校正缓存的项目名
             if (r) try {
-                val slug = PetClient { c }.workspaces().json
+                val pinnedTitle = PetClient { c }.workspaces().json
                     ?.optJSONObject("pinned")?.optString("title").orEmpty()
-                if (slug.isNotBlank()) PetSettings.savePinnedTitle(this, slug)
+                if (pinnedTitle.isNotBlank()) PetSettings.savePinnedTitle(this, pinnedTitle)
             } catch (_: Exception) {}
             // The probing flag is cleared only on the UI thread, alongside connected, so the next
             // probe sees a consistent state.
@@ -478,10 +478,10 @@ class MainActivity : Activity() {
         val pasted = hostInput.text.toString().trim()
         // Treat the text as a pairing link only when it looks like a URL and carries a k= or
         // token= parameter. Anything else goes through normalizeBase as a plain address.
-        val pp = if (pasted.contains("://") && (pasted.contains("k=") || pasted.contains("token="))) {
+        val pairing = if (pasted.contains("://") && (pasted.contains("k=") || pasted.contains("token="))) {
             PetConfig.parsePairPayload(pasted, c.baseUrl)
         } else null
-        val host: String = pp?.first
+        val host: String = pairing?.first
             ?: if (pasted.isBlank()) c.baseUrl else PetSettings.normalizeBase(pasted)
         if (host.isBlank()) {
             toast("地址无效：公网必须 https://，只有本机/局域网可用 http://")
@@ -489,7 +489,7 @@ class MainActivity : Activity() {
         }
         // A link without a token falls back to the saved token. Saving still needs some token in
         // the end.
-        val token: String = pp?.second?.takeIf { it.isNotBlank() } ?: c.token
+        val token: String = pairing?.second?.takeIf { it.isNotBlank() } ?: c.token
         if (token.isBlank()) { toast("请填访问令牌"); return }
         // Clamp the preset index so an unselected spinner (position -1) maps to the first preset.
         val preset = presetKeys[presetSpinner.selectedItemPosition.coerceIn(0, presetKeys.size - 1)]
@@ -614,8 +614,8 @@ class MainActivity : Activity() {
 
     /** 语音识别体检：把"为啥录不到"变成当场能看的数字。每项独立 try，一项崩不影响它项。 */
     private fun asrDiagLines(): String {
-        var a = false
-        try { a = android.speech.SpeechRecognizer.isRecognitionAvailable(this) } catch (_: Exception) {}
+        var recognitionAvailable = false
+        try { recognitionAvailable = android.speech.SpeechRecognizer.isRecognitionAvailable(this) } catch (_: Exception) {}
         var hasRecog = "?"
         try {
             val r = android.speech.SpeechRecognizer.createSpeechRecognizer(this)
@@ -630,9 +630,9 @@ class MainActivity : Activity() {
         } catch (_: Exception) {}
         // Recognition counts as available only when all three checks agree. acts is -1 when the
         // query itself failed.
-        val avail = a && hasRecog == "非 null" && acts > 0
+        val avail = recognitionAvailable && hasRecog == "非 null" && acts > 0
         return buildString {
-            append("系统识别 isRecognitionAvailable: $a\n")
+            append("系统识别 isRecognitionAvailable: $recognitionAvailable\n")
             append("createSpeechRecognizer: $hasRecog\n")
             // A count of -1 means the query threw, which is different from zero matching
             // activities.
@@ -713,8 +713,8 @@ class MainActivity : Activity() {
         val input = textInput ?: return
         val text = input.text.toString().trim()
         if (text.isBlank()) { toast("先打一句话"); return }
-        val c0 = PetSettings.load(this)
-        if (!c0.ready) { toast("先扫码绑定，或在「设置」里填宿主和令牌"); return }
+        val c = PetSettings.load(this)
+        if (!c.ready) { toast("先扫码绑定，或在「设置」里填宿主和令牌"); return }
         // Only one text turn runs at a time. textTurn is cleared in onDone or onError on the UI
         // thread.
         if (textTurn != null) { toast("上一轮还没结束，稍等"); return }

@@ -141,11 +141,11 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
                 val intent = Intent(ctx, InstallResultReceiver::class.java)
                 // 可变 flag：静默装要用系统填回执细节；Android 12+ 必须显式声明可变性。
                 val flagMutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-                val pi2 = PendingIntent.getBroadcast(
+                val receipt = PendingIntent.getBroadcast(
                     ctx, sessionId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or flagMutable
                 )
-                session.commit(pi2.intentSender)
+                session.commit(receipt.intentSender)
             } catch (e: Exception) {
                 // 没能送去装：丢掉这个安装会话和已写入的数据，再往外报失败
                 session.abandon(); throw e
